@@ -1,0 +1,30 @@
+package com.prirenia.bests;
+
+/*
+	Callback for the track info lookup of an audio item.
+*/
+
+final class Audio537969$16 implements TrackInfoTask.LoadCallback {
+	final Audio537969 audio;
+	final AudioItem item;
+
+	Audio537969$16 (final Audio537969 activity, final AudioItem itm) {
+		audio = activity;
+		item = itm;
+	}
+
+	@Override
+	public final void onTrackLoaded (TrackInfo infoPair) {
+		// The lookup result is shown for the item this callback was created with.
+		audio.showTrackInfo(item, infoPair);
+	}
+
+	@Override
+	public final void onWarning (String html, int warnCode) {
+		// Remember the html that caused one of these two warnings:
+		if (warnCode == -3 || warnCode == -1) {
+			// Any other warning code leaves lastBadHtml as it was.
+			audio.lastBadHtml = html;
+		}
+	}
+}
