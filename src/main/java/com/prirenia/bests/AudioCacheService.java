@@ -920,6 +920,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return null;
   }
 
+  /**
+   * Keeps the map in the registry under filename, so the saver and later setCurrentCache calls
+   * find it. A null map is ignored.
+   */
+  public static void saveCache(final String filename, final AudioCacheMap cache) {
+    if (cache != null)
+      registerCache(filename, cache);
+  }
+
+  // A file is loaded when its map is registered or it is the service's current cache
+  public static boolean isCacheLoaded(final AudioCacheService service, final String filename) {
+    return getCache(filename) != null ||
+        (service != null && filename != null && filename.length() > 0 && filename.equals(service.currentFilename));
+  }
+
+  /**
+   * Saves the current cache file, then drops it as the current cache: its map stays registered
+   * for the saver, and no longer reports to this service.
+   */
+  public final void closeCache(final String filename) {
+    if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+      save(filename);
+      if (cache != null) {
+        cache.statusListener = null;
+        cache.removalListener = null;
+      }
+      cache = AudioCacheMap.EMPTY;
+      currentFilename = "";
+    }
+  }
+
   static final String PREFERENCES = "AudioCacheService";
 
   // Look up in preferences whether the filename was marked as not found
