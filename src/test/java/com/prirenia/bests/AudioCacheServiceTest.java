@@ -54,6 +54,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Statics outlive a test: the last test's receivers and maps must go
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCache(FILE, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> respond(exchange, "audio/mpeg", null));
