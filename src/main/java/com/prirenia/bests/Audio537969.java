@@ -249,7 +249,8 @@ public class Audio537969 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -270,7 +271,7 @@ public class Audio537969 extends AndromoActivity
      * request. The progress dialog is removed before the info dialog is shown. This path clears
      * artist, album and year instead of filling them.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
         infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -315,6 +316,28 @@ public class Audio537969 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * A new track info dialog starts scrolled to the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built again, so it shows the fields that were just set.
+     */
+    void updateTrackInfoFields() {
+        removeDialog(2);
+    }
+
+    /**
+     * Clears the finished request, as showTrackInfo does.
+     */
+    void cancelPendingTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -375,7 +398,7 @@ public class Audio537969 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!exists) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         result = true;
@@ -386,7 +409,7 @@ public class Audio537969 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (exists) {
                                         activity.cacheService.setItemPinned(uri, true);
                                         result = true;
@@ -453,7 +476,7 @@ public class Audio537969 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (exists) {
                                         continue;
                                     }
@@ -466,7 +489,7 @@ public class Audio537969 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (exists) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
@@ -854,6 +877,9 @@ public class Audio537969 extends AndromoActivity
                 intent.putExtra("com.prirenia.bests.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio537969.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1059,7 +1085,7 @@ public class Audio537969 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean startPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         refreshInProgress = startPending;
@@ -1067,7 +1093,7 @@ public class Audio537969 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1403,6 +1429,27 @@ public class Audio537969 extends AndromoActivity
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            // Download items follow the cache: cancel while queued or downloading, delete once the
+            // file is held, otherwise download (and play) for a playable track that is not live.
+            if (audioItem.isPlayable() && !audioItem.playerType.isLiveStream()) {
+                CacheItem.ItemState cacheState = cacheService != null && cacheService.cache != null
+                        ? cacheService.cache.getItemState(audioItem.url) : CacheItem.ItemState.NONE;
+                if (cacheState == CacheItem.ItemState.QUEUED || cacheState == CacheItem.ItemState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService != null && cacheService.hasFile(audioItem.url)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            // Player items act on the track the service is on.
+            if (isPlayingThisPlaylist() && AudioItem.isSameTrack(audioItem, audioService.getCurrentItem())) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
 
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1991,24 +2038,24 @@ public class Audio537969 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         // Dialog 2 shows track info and dialog 3 shows progress while it loads. Cancelling dialog
         // 3 cancels the running task and drops the pending item.
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2525,6 +2572,10 @@ public class Audio537969 extends AndromoActivity
             intent.putExtra("com.prirenia.bests.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.prirenia.bests.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.prirenia.bests.broadcast.STATE_CHANGED");
             filter.addAction("com.prirenia.bests.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2580,6 +2631,11 @@ public class Audio537969 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -193,7 +193,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -225,7 +225,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -319,7 +319,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -332,7 +332,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -419,7 +419,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 								currentPlaylist = fullPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Saving runs after the EXPANDED broadcast, so the status moves on to

@@ -4,17 +4,17 @@ package com.prirenia.bests;
 	Callback for the track info lookup of an audio item.
 */
 
-final class Audio537969$16 implements TrackInfoTask.LoadCallback {
+final class TrackLoadCallback implements TrackInfoTask.LoadCallback {
 	final Audio537969 audio;
 	final AudioItem item;
 
-	Audio537969$16 (final Audio537969 activity, final AudioItem itm) {
+	TrackLoadCallback (final Audio537969 activity, final AudioItem itm) {
 		audio = activity;
 		item = itm;
 	}
 
 	@Override
-	public final void onTrackLoaded (TrackInfo infoPair) {
+	public final void onTrackLoaded (TrackMetadata infoPair) {
 		// The lookup result is shown for the item this callback was created with.
 		audio.showTrackInfo(item, infoPair);
 	}

@@ -5,11 +5,11 @@ package com.prirenia.bests;
 	and shows the track info dialog.
 */
 
-final class Audio537969$17 implements InfoCallback {
+final class InfoLoadCallback implements InfoCallback {
 	final Audio537969 audio;
 	final AudioItem item;
 
-	Audio537969$17 (final Audio537969 activity, final AudioItem itm) {
+	InfoLoadCallback (final Audio537969 activity, final AudioItem itm) {
 		audio = activity;
 		item = itm;
 	}

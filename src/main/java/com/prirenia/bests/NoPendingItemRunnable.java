@@ -6,10 +6,10 @@ import android.widget.Toast;
 	Closes the dialog and shows that the track info could not be got.
 */
 
-final class Audio537969$19 implements Runnable {
+final class NoPendingItemRunnable implements Runnable {
 	final Audio537969 audio;
 
-	Audio537969$19 (final Audio537969 activity) {
+	NoPendingItemRunnable (final Audio537969 activity) {
 		audio = activity;
 	}
 

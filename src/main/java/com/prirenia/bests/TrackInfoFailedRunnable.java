@@ -4,11 +4,11 @@ package com.prirenia.bests;
 	Shows the track info dialog with only the item's own title and description.
 */
 
-final class Audio537969$18 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final Audio537969 audio;
 	final AudioItem item;
 
-	Audio537969$18 (final Audio537969 activity, final AudioItem itm) {
+	TrackInfoFailedRunnable (final Audio537969 activity, final AudioItem itm) {
 		audio = activity;
 		item = itm;
 	}
