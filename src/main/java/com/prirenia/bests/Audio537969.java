@@ -1430,8 +1430,8 @@ public class Audio537969 extends AndromoActivity
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             // Download items follow the cache: cancel while queued or downloading, delete once the
-            // file is held, otherwise download (and play) for a playable track that is not live.
-            if (audioItem.isPlayable() && !audioItem.playerType.isLiveStream()) {
+            // file is held, otherwise download (and play) for a remote track that is not live.
+            if (audioItem.isPlayable() && !audioItem.isAsset() && !audioItem.playerType.isLiveStream()) {
                 CacheItem.ItemState cacheState = cacheService != null && cacheService.cache != null
                         ? cacheService.cache.getItemState(audioItem.url) : CacheItem.ItemState.NONE;
                 if (cacheState == CacheItem.ItemState.QUEUED || cacheState == CacheItem.ItemState.DOWNLOADING) {
