@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +22,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (bundled from the
- * assets, or else downloaded from its URL) into the public folder of that kind, adds it to
- * MediaStore with the matching flag, sets it as the default and broadcasts RINGTONE_SET, or ERROR
- * when any step fails.
+ * assets, from the audio cache's file when it was downloaded, or else from its URL) into the
+ * public folder of that kind, adds it to MediaStore with the matching flag, sets it as the default
+ * and broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.prirenia.bests.SetRingtoneService.AUDIO_ITEM";
@@ -85,6 +86,10 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.hasFile(item.url)) {
+            return new FileInputStream(cache.getFilePath(item.url));
         }
         return new URL(item.url).openStream();
     }
