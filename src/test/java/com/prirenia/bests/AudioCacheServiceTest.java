@@ -1,20 +1,16 @@
 package com.prirenia.bests;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,28 +20,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String FILE = "audio_cache.dat";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final Host host = new Host();
+    private final Application app = host.app;
     private final List<String> broadcasts = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -53,15 +41,11 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Statics outlive a test: the last test's receivers and maps must go
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioCacheService.registerCache(FILE, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> respond(exchange, "audio/mpeg", null));
         server.createContext("/page.html", exchange -> respond(exchange, "text/html", null));
         server.createContext("/slow.mp3", exchange -> respond(exchange, "audio/mpeg", () ->
-                ((FileDownloader) service(FileDownloader.class.getName())).onStartCommand(new Intent(
+                ((FileDownloader) host.service(FileDownloader.class.getName())).onStartCommand(new Intent(
                         FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
                         .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3"), 0, 2)));
         server.start();
@@ -77,9 +61,9 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
         cache.setCurrentCache(FILE, false); // as the screen does; the file does not exist yet
-        pump();
+        host.pump();
         broadcasts.clear();
     }
 
@@ -105,49 +89,12 @@ public class AudioCacheServiceTest {
         exchange.close();
     }
 
-    /** One instance per service class, created the first time the app starts it (Android's part). */
-    private Service service(String className) {
-        Service service = services.get(className);
-        if (service == null) {
-            try {
-                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            services.put(className, service);
-        }
-        return service;
-    }
-
-    /** Delivers every intent the app started to its service, and the broadcasts they answer with. */
-    private void pump() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Service service = service(intent.getComponent().getClassName());
-            if (service instanceof IntentService) {
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
-    /** Pumps until the condition holds, for work that ends on another thread (FileDeleteTask). */
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(10);
-            pump();
-        }
-        assertTrue(condition.call());
-    }
-
     private void download(String uri, PendingIntent autoplay) {
         app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra("com.prirenia.bests.extra.FROM_URI", uri)
                 .putExtra("com.prirenia.bests.extra.AUTOPLAY", autoplay != null)
                 .putExtra("com.prirenia.bests.extra.AUTOPLAY_INTENT", autoplay));
-        pump();
+        host.pump();
     }
 
     @Test
@@ -189,7 +136,7 @@ public class AudioCacheServiceTest {
         File file = new File(cache.getFilePath(uri));
         app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
                 .putExtra("com.prirenia.bests.extra.FROM_URI", uri));
-        await(() -> broadcasts.contains("DELETED"));
+        host.await(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.hasFile(uri));
     }
@@ -202,7 +149,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache(FILE, null); // forget the map: only the file is left
         cache.setCurrentCache(FILE, false);
         assertFalse(cache.isTracked(uri));
-        pump();
+        host.pump();
         assertEquals(CacheItem.ItemState.DOWNLOADED, cache.getItem(uri).state);
         assertEquals(path, cache.getFilePath(uri));
         assertTrue(cache.hasFile(uri));
@@ -217,11 +164,11 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(app, AudioCacheLoader.class)
                 .putExtra("com.prirenia.bests.extra.FILENAME", "Audio537969_cache.dat")
                 .putExtra("com.prirenia.bests.extra.MERGE_AND_DELETE", true));
-        pump();
+        host.pump();
         assertEquals(CacheItem.ItemState.QUEUED, cache.getItem("http://other/a.mp3").state);
         assertEquals(CacheItem.ItemState.READY, cache.getItem("http://current/b.mp3").state);
         assertTrue(broadcasts.contains("LOADED"));
-        await(() -> !app.getFileStreamPath("Audio537969_cache.dat").exists());
+        host.await(() -> !app.getFileStreamPath("Audio537969_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(app, "Audio537969_cache.dat"));
     }
 
