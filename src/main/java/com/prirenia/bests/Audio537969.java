@@ -2835,6 +2835,7 @@ public class Audio537969 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    updatePlaybackUi();
                 }
                 stopRefreshSpinner();
 

@@ -49,7 +49,8 @@ final class Host {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (Map.Entry<String, Integer> track : BUNDLED.entrySet()) {
             try (AssetFileDescriptor afd = app.getAssets().openFd(track.getKey())) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(track.getValue(), 10));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        new ShadowMediaPlayer.MediaInfo(track.getValue(), 10));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
