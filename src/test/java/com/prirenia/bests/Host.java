@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -86,10 +86,10 @@ final class Host {
         shadowOf(getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Service service = service(intent.getComponent().getClassName());
+            service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            } else {
-                service.onStartCommand(intent, 0, 1);
+                // Waits for the intent service's worker thread to handle what it was given.
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
             }
             shadowOf(getMainLooper()).idle();
         }
