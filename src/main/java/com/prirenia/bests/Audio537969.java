@@ -877,9 +877,7 @@ public class Audio537969 extends AndromoActivity
                 intent.putExtra("com.prirenia.bests.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio537969.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -933,6 +931,10 @@ public class Audio537969 extends AndromoActivity
             }
         }
         restoreScrollPosition();
+        // A list that arrives after the cache service connected gets its own cache pass.
+        if (cacheServiceBound) {
+            startCacheSync();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.matches(audioService
@@ -953,6 +955,12 @@ public class Audio537969 extends AndromoActivity
             }
             autoPlayPending = false;
         }
+    }
+
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getPrefs() {

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,6 +63,7 @@ public class Audio537969MenuTest {
     private final Host host = new Host();
     private HttpServer server;
     private String base;
+    private ActivityController<Audio537969> controller;
     private Audio537969 screen;
 
     /**
@@ -86,7 +88,8 @@ public class Audio537969MenuTest {
                 res.getStringArray(R.array.Audio537969_track_descriptions), res.getStringArray(R.array.Audio537969_track_types));
         new Playlist.Loader(list.build()).save(host.app, "Audio537969_playlist.json");
         host.app.getSharedPreferences("Audio537969", 0).edit().putInt("currentTrack", -1).commit();
-        screen = host.launch(null).get();
+        controller = host.launch(null);
+        screen = controller.get();
     }
 
     @After
@@ -251,5 +254,19 @@ public class Audio537969MenuTest {
         host.await(() -> !file.exists());
         assertFalse(cache.hasFile(url));
         assertTrue(menu(2).containsAll(List.of(11, 12)));
+    }
+
+    @Test
+    public void downloadRemovedWhileAwayIsOfferedAgainOnTheNextStart() throws Exception {
+        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
+        String url = base + "remote.mp3";
+        choose(2, 12);
+        host.await(() -> cache.hasFile(url));
+        controller.pause().stop().destroy();
+        assertTrue(new File(cache.getFilePath(url)).delete());
+        screen = host.launch(null).get();
+        host.await(() -> !cache.hasFile(url));
+        List<Integer> groups = menu(2);
+        assertTrue(groups.containsAll(List.of(11, 12)) && !groups.contains(19));
     }
 }
