@@ -958,6 +958,10 @@ public class Audio537969 extends AndromoActivity
     }
 
     private void startCacheSync() {
+        // A pass that a newer one supersedes is cancelled, so onStop's cancel reaches every pass.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
