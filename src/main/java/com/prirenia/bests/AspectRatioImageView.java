@@ -68,7 +68,8 @@ public class AspectRatioImageView extends ImageView {
 			View p = null;
 
 			// Get parent view for this view:
-			while ((p = (View) parent) != null) {
+			// The window's root has a parent that is not a view, and the search ends there.
+			while (parent instanceof View && (p = (View) parent) != null) {
 				int pid = p.getId();
 
 				if (pid == ratioParentId) {

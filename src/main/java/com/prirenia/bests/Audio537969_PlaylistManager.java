@@ -406,9 +406,9 @@ public class Audio537969_PlaylistManager extends IntentService {
 						if (fullPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the unexpanded listing, before currentPlaylist
+							// AudioService is given the expanded playlist, before currentPlaylist
 							// is replaced.
-							AudioService.onPlaylistExpanded(defaultListing);
+							AudioService.onPlaylistExpanded(fullPlaylist);
 
 							if (fullPlaylist != null) {
 								Intent broadcastIntent = new Intent();

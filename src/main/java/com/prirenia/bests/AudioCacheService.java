@@ -169,7 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_ERROR);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra(BROADCAST_EXTRA_ITEM_FILE, errorMessage);
+              broadcastIntent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, errorMessage);
+              broadcastIntent.putExtra(BROADCAST_EXTRA_ITEM_FILE, fromUri);
               localBroadcastManager.sendBroadcast(broadcastIntent);
             } else
               broadcastError();
@@ -728,15 +729,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // activeDownloads is not raised twice for it.
     if (isPending(suri))
       return true;
-    // The service goes foreground before any check, so even a rejected request holds a count in
-    // activeDownloads.
-    showForeground(getNotificationBuilder().setContentText("").build());
-
     if (cache != null && suri != null && suri.length() > 0) {
       // A download starts when override is set, the map has no file for the URI, or the recorded
       // file is gone from disk.
       if (override || !cache.hasFile(suri) || !(new File(cache.getFilePath(suri))).exists()) {
         if (StorageState.isAvailable()) {
+          // Only a download that starts goes foreground and counts in activeDownloads.
+          showForeground(getNotificationBuilder().setContentText("").build());
           // Start download of file to cache
           cache.setState(suri, CacheItem.ItemState.QUEUED);
 
@@ -979,9 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private void showForeground(final Notification notification) {
-    // Every call to download() comes through here, even when it returns false or finds the file
-    // already cached. So activeDownloads counts calls, not started transfers, and the receivers
-    // clamp it back to 0 when it underflows.
+    // Every download that download() starts comes through here; the receivers clamp the count
+    // back to 0 when it underflows.
     ++activeDownloads;
     startForeground(R.id.audio_download_notification, notification);
   }

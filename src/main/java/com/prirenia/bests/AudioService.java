@@ -45,7 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(list);
     }
 
-    /** As onPlaylistLoaded; the manager hands in the listing before its tracks, which plays nothing. */
+    /** As onPlaylistLoaded, for the list the manager expanded from the resource arrays. */
     public static void onPlaylistExpanded(Playlist list) {
         handOver(list);
     }

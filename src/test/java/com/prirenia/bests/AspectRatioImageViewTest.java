@@ -2,6 +2,7 @@ package com.prirenia.bests;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,5 +69,14 @@ public class AspectRatioImageViewTest {
         // 400 * 0.5 = 200 wide at most, so the 600x400 image becomes 200x133.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void searchEndsAtTheWindowWhenNoAncestorHasTheId() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = measure("keepRatio", "3", "ratioParentId", "@id/music_controls", "widthRatio", "0.5");
+        activity.setContentView(view);
+        measure(view);
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -111,6 +111,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestForACachedFileLeavesTheServiceInTheBackground() {
+        String uri = base + "/track.mp3";
+        download(uri, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        download(uri, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void htmlAnswerEndsInError() {
         String uri = base + "/page.html";
         download(uri, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -83,6 +85,19 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.Audio537969_track_files).length,
                 Audio537969_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio537969_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToAWaitingPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.prirenia.bests.extra.PLAYLIST_ID", "Audio537969/playlist_0")
+                .putExtra("com.prirenia.bests.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0,
+                                Audio537969_PlaylistManager.createLoadIntent(app, "list.json"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        expand();
+        assertEquals("Low Tone", service.getCurrentTitle());
     }
 
     @Test
