@@ -166,12 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setState(fromUri, CacheItem.ItemState.ERROR);
             final String errorMessage = intent.getStringExtra(AudioCacheService.BROADCAST_EXTRA_ERROR_MESSAGE);
             if (errorMessage != null && !errorMessage.isEmpty()) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(BROADCAST_ERROR);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, errorMessage);
-              broadcastIntent.putExtra(BROADCAST_EXTRA_ITEM_FILE, fromUri);
-              localBroadcastManager.sendBroadcast(broadcastIntent);
+              broadcastErrorMessage(fromUri, errorMessage);
             } else
               broadcastError();
             // Only foreground downloads are counted in activeDownloads
