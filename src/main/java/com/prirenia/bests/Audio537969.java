@@ -99,7 +99,7 @@ public class Audio537969 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     // Dialog handling:
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -552,8 +552,8 @@ public class Audio537969 extends AndromoActivity
     /**
      * A null URL is never "different", so no metadata task starts for it.
      */
-    private boolean isDifferentFromLastBad(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1966,7 +1966,7 @@ public class Audio537969 extends AndromoActivity
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means track info was still loading, which counts as showing
             // info.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2390,7 +2390,7 @@ public class Audio537969 extends AndromoActivity
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    // Live streams fetch stream metadata unless the URL equals lastBadHtml. In
+                    // Live streams fetch stream metadata unless the URL equals lastBadStreamUrl. In
                     // that case the info shows at once with empty metadata.
                     if (item.playerType.isLiveStream()) {
                         if (isDifferentFromLastBad(item.url)) {
@@ -2549,7 +2549,7 @@ public class Audio537969 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);

@@ -16,6 +16,6 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     interface LoadCallback {
         void onTrackLoaded(TrackMetadata metadata);
 
-        void onWarning(String html, int warnCode);
+        void onWarning(String streamUrl, int warnCode);
     }
 }

@@ -14,17 +14,17 @@ final class TrackLoadCallback implements TrackInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded (TrackMetadata infoPair) {
+	public final void onTrackLoaded (TrackMetadata metadata) {
 		// The lookup result is shown for the item this callback was created with.
-		audio.showTrackInfo(item, infoPair);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onWarning (String html, int warnCode) {
-		// Remember the html that caused one of these two warnings:
+	public final void onWarning (String streamUrl, int warnCode) {
+		// Remember the stream URL that caused one of these two warnings:
 		if (warnCode == -3 || warnCode == -1) {
-			// Any other warning code leaves lastBadHtml as it was.
-			audio.lastBadHtml = html;
+			// Any other warning code leaves lastBadStreamUrl as it was.
+			audio.lastBadStreamUrl = streamUrl;
 		}
 	}
 }

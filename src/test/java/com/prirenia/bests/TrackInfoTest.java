@@ -32,7 +32,7 @@ public class TrackInfoTest {
     private final List<Object> reports = new ArrayList<>();
     private final TrackInfoTask.LoadCallback loadCallback = new TrackInfoTask.LoadCallback() {
         public void onTrackLoaded(TrackMetadata metadata) { reports.add(metadata); }
-        public void onWarning(String html, int warnCode) { reports.add(warnCode + " " + html); }
+        public void onWarning(String streamUrl, int warnCode) { reports.add(warnCode + " " + streamUrl); }
     };
     private final InfoCallback infoCallback = info -> reports.add(info);
 
