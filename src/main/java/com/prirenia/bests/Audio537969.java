@@ -271,7 +271,7 @@ public class Audio537969 extends AndromoActivity
      * request. The progress dialog is removed before the info dialog is shown. This path clears
      * artist, album and year instead of filling them.
      */
-    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -287,9 +287,9 @@ public class Audio537969 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String description = metadata.getDescription();
                         if (description.length() > 0) {
-                            trackInfoTitle = pendingItem.title + separator + separator + description;
+                            trackInfoTitle = item.title + separator + separator + description;
                         } else {
-                            trackInfoTitle = pendingItem.title;
+                            trackInfoTitle = item.title;
                         }
                         shoutcast = Audio537969.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
@@ -301,18 +301,18 @@ public class Audio537969 extends AndromoActivity
                                 separator +
                                 Audio537969.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = pendingItem.title;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(pendingItem.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
