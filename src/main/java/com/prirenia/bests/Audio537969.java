@@ -419,15 +419,15 @@ public class Audio537969 extends AndromoActivity
                                     }
 
                                 }
-                                CacheItem.ItemState state2 = cacheItem.state;
+                                CacheItem.ItemState cacheState = cacheItem.state;
                                 // Queued entries start downloading only while StorageState allows
                                 // it, and never for live streams or unplayable items.
-                                if (allowed && state2 == CacheItem.ItemState.QUEUED) {
+                                if (allowed && cacheState == CacheItem.ItemState.QUEUED) {
                                     if (item.isPlayable() && !item.playerType.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
 
-                                } else if ((state2 == CacheItem.ItemState.PLAYING || state2 == CacheItem.ItemState.STREAMING) && (!isCurrentPlaylist || !isSameTrack)) {
+                                } else if ((cacheState == CacheItem.ItemState.PLAYING || cacheState == CacheItem.ItemState.STREAMING) && (!isCurrentPlaylist || !isSameTrack)) {
                                     activity.cacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
                                     result = true;
                                 }
@@ -501,8 +501,6 @@ public class Audio537969 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }
@@ -511,8 +509,8 @@ public class Audio537969 extends AndromoActivity
         protected final void onPostExecute(Object obj) {
             // doInBackground returns a boxed boolean. A cancelled task or an unchanged cache skips
             // the redraw.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            Boolean changed = (Boolean) obj;
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -736,7 +734,7 @@ public class Audio537969 extends AndromoActivity
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (trackListAdapter != null) {
-            audioItem = (AudioItem) trackListAdapter.getItem(index);
+            audioItem = trackListAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -804,22 +802,22 @@ public class Audio537969 extends AndromoActivity
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist sp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with an empty list takes this activity's list. A matching list is
                 // adopted instead, so the activity, the adapter and the service share one Playlist
                 // object and each sees the others' index changes.
-                if (sp == null || sp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
-                } else if (playlist.matches(sp)) {
-                    playlist = sp;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (trackListAdapter != null) {
-                        trackListAdapter.setPlaylist(sp);
+                        trackListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Auto-play requested by the launching intent waits here when the playlist arrived
@@ -1315,22 +1313,21 @@ public class Audio537969 extends AndromoActivity
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 Playlist current = playlist;
                 // identical stays true when the activity and the service hold the same Playlist
                 // object. Otherwise every field compared below must be equal, and any difference
                 // sends the new list through the re-indexing step.
                 boolean identical = true;
-                if (current != sp) {
+                if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist listObj = current;
-                        if (!Equality.equal(sp.source, listObj.source) || !Equality.equal(sp.id, listObj.id)
-                                || !Equality.equal(sp.className, listObj.className) || !Equality.equal(sp.folder, listObj.folder)
-                                || !Equality.equal(sp.shuffleMode, listObj.shuffleMode) || !Equality.equal(sp.titles, listObj.titles)
-                                || !Equality.equal(sp.repeatMode, listObj.repeatMode) || !Equality.equal(sp.types, listObj.types)
-                                || !Equality.equal(sp.items, listObj.items) || !Equality.equal(sp.shuffleOrder, listObj.shuffleOrder)) {
+                        if (!Equality.equal(servicePlaylist.source, current.source) || !Equality.equal(servicePlaylist.id, current.id)
+                                || !Equality.equal(servicePlaylist.className, current.className) || !Equality.equal(servicePlaylist.folder, current.folder)
+                                || !Equality.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !Equality.equal(servicePlaylist.titles, current.titles)
+                                || !Equality.equal(servicePlaylist.repeatMode, current.repeatMode) || !Equality.equal(servicePlaylist.types, current.types)
+                                || !Equality.equal(servicePlaylist.items, current.items) || !Equality.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             identical = false;
                         }
                     } else {
@@ -1341,14 +1338,14 @@ public class Audio537969 extends AndromoActivity
                     // A new list that does not match the service's playlist is not handed over at
                     // all. The method returns here, so the service keeps its own list and
                     // startIndex is left as it was.
-                    if (!sp.matches(newList)) {
+                    if (!servicePlaylist.matches(newList)) {
                         return;
                     }
                     // The service's current index is kept only while the track at that index is
                     // still the one the service is playing. Otherwise the playing track is
                     // searched for in the new list.
-                    int newIndex = sp.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(sp.itemAt(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = servicePlaylist.currentIndex();
+                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         int foundIndex = -1;
                         if (currentTrack != null) {
@@ -1740,15 +1737,14 @@ public class Audio537969 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras count as the same one, so a reused code with flags
                         // 0 would return an older intent still carrying its old extras.
-                        int downloadId = RequestCodes.next();
-                        Playlist pl = playlist;
+                        int playRequestCode = RequestCodes.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.prirenia.bests.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.prirenia.bests.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.prirenia.bests.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.prirenia.bests.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.prirenia.bests.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.prirenia.bests.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio537969_PlaylistManager.getPrefix());
@@ -1759,7 +1755,7 @@ public class Audio537969 extends AndromoActivity
                                 "Audio537969_playlist.json");
                         playIntent.putExtra("com.prirenia.bests.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playIntentPending = PendingIntent.getService(this, downloadId, playIntent, 0);
+                        PendingIntent playIntentPending = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (playIntentPending != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an explicit DOWNLOAD intent starts AudioCacheService with
@@ -2745,9 +2741,9 @@ public class Audio537969 extends AndromoActivity
                     default:
                         break;
                 }
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.prirenia.bests.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2788,15 +2784,15 @@ public class Audio537969 extends AndromoActivity
             Playlist.RepeatMode oldRepeat;
             Playlist.ShuffleMode oldShuffle;
             Playlist newList;
-            boolean isSameAudioOrVideo;
+            boolean serviceOnThisPlaylist;
             String status;
             if ("com.prirenia.bests.Audio537969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because matches must compare against the
                 // list that was shown. A service with no playlist counts as the same.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-                    isSameAudioOrVideo = false;
+                    serviceOnThisPlaylist = false;
                 } else {
-                    isSameAudioOrVideo = true;
+                    serviceOnThisPlaylist = true;
                 }
                 // The user's repeat and shuffle modes are read before the swap and put back
                 // afterwards, so a loaded list never overrides them.
@@ -2812,7 +2808,7 @@ public class Audio537969 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (isSameAudioOrVideo) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2828,9 +2824,9 @@ public class Audio537969 extends AndromoActivity
 
             } else if ("com.prirenia.bests.Audio537969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-                    isSameAudioOrVideo = false;
+                    serviceOnThisPlaylist = false;
                 } else {
-                    isSameAudioOrVideo = true;
+                    serviceOnThisPlaylist = true;
                 }
                 oldRepeat = getRepeatMode();
                 oldShuffle = getShuffleMode();
@@ -2843,7 +2839,7 @@ public class Audio537969 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isSameAudioOrVideo) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
