@@ -110,7 +110,7 @@ public class Audio537969 extends AndromoActivity
     private Toast toast = null;
     private boolean playlistExpandable, retainingConfig;
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress, needsRefresh;
+    private boolean spinnerStartPending, needsRefresh;
     private AudioCacheApi cacheLoadTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1088,7 +1088,7 @@ public class Audio537969 extends AndromoActivity
     }
 
     /**
-     * With no menu item yet, refreshInProgress records the start as pending, and
+     * With no menu item yet, spinnerStartPending records the start as pending, and
      * onCreateOptionsMenu replays it. Once the item exists, the call acts at once and nothing
      * stays pending.
      */
@@ -1098,14 +1098,14 @@ public class Audio537969 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
-        refreshInProgress = startPending;
+        spinnerStartPending = startPending;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        spinnerStartPending = false;
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class Audio537969 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            spinnerStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2106,7 +2106,7 @@ public class Audio537969 extends AndromoActivity
         // existed is replayed here.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (spinnerStartPending) {
                 startRefreshSpinner();
             }
 
@@ -2560,7 +2560,7 @@ public class Audio537969 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", spinnerStartPending);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
