@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -567,7 +568,7 @@ public class Audio537969 extends AndromoActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Audio537969.this.startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:com.prirenia.bests")), 50);
+                        Audio537969.this.startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).setData(Uri.parse("package:com.prirenia.bests")), 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -966,7 +967,7 @@ public class Audio537969 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.prirenia.bests.AudioActivity", 0);
+        return getSharedPreferences("com.prirenia.bests.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1026,7 +1027,7 @@ public class Audio537969 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the first row when nothing has been saved yet.
             int position = prefs.getInt("listIndex", 0);
@@ -1038,16 +1039,16 @@ public class Audio537969 extends AndromoActivity
 
     /**
      * The scroll index goes to the activity's own preferences, separate from the shared mode
-     * preferences in getPrefs. A position of -1 means no row is fully visible and is saved as 0.
+     * preferences in getPrefs. A position of NO_POSITION means no row is fully visible and is saved as 0.
      * commit writes synchronously, so the values are stored before onPause returns.
      */
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1072,7 +1073,7 @@ public class Audio537969 extends AndromoActivity
      * check.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     /**
@@ -1996,9 +1997,9 @@ public class Audio537969 extends AndromoActivity
             playlistExpandable = Playlist.isSaved(this);
             if (playlistExpandable) {
                 needsRefresh = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000) as the saved playlist's maximum age. 0
+                // A day is the saved playlist's maximum age. 0
                 // is passed instead when the track-info dialog was open.
-                loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // Without a saved playlist the list is built straight from the resource arrays.
@@ -2092,9 +2093,9 @@ public class Audio537969 extends AndromoActivity
         if (shareOnActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2478,19 +2479,19 @@ public class Audio537969 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults, as on an
+                // An empty grantResults, as on an
                 // interrupted request, does nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2516,7 +2517,7 @@ public class Audio537969 extends AndromoActivity
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
