@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /*
 	If "keepWidthRatio" is true, changes the height of view to keep a constant aspect ratio determined
 	by the width of attached image. 'keepHeightRatio' does similar thing, but based on attached image's height.
-	Also, if "ratioParentId" is set (not -1), tries to limit the bounds of this view to some fraction of the bounds
+	Also, if "ratioParentId" is set (not View.NO_ID), tries to limit the bounds of this view to some fraction of the bounds
 	of that ancestor view: widthRatio * its width and heightRatio * its height.
 */
 public class AspectRatioImageView extends ImageView {
@@ -36,12 +36,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		keepWidthRatio = (a.getInt(0, 0) & 0x1) == 0x1;
-		keepHeightRatio = (a.getInt(0, 0) & 0x2) == 0x2;
-		// The value -1 means no ancestor limit, and onMeasure then skips the ancestor search.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0) & 0x1) == 0x1;
+		keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0) & 0x2) == 0x2;
+		// View.NO_ID means no ancestor limit, and onMeasure then skips the ancestor search.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -49,10 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-		int measureWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int measureHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int measureWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int measureHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingW = getPaddingLeft() + getPaddingRight();
 		int paddingH = getPaddingTop() + getPaddingBottom();
 
@@ -63,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 
 
 		// Attempt to get the dimensions of the parent with a certain ID.
-		if (ratioParentId != -1 && (widthRatio != 1.00000 || heightRatio != 1.00000)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.00000 || heightRatio != 1.00000)) {
 			ViewParent parent = getParent();
 			View p = null;
 
@@ -138,26 +134,24 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps both sides inside the bounds. For example, bounds of
 					// 300x400 and an image of 600x400 give 0.5 and 1.0, so the image is sized to
 					// 300x200 before padding; adding 0.5 rounds to the nearest pixel.
-					double xrat = Math.min(dw, dh);
+					double scale = Math.min(dw, dh);
 
-					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * xrat + 0.5) + paddingW, MeasureSpec.EXACTLY);
-					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * xrat + 0.5) + paddingH, MeasureSpec.EXACTLY);
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * scale + 0.5) + paddingW, MeasureSpec.EXACTLY);
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * scale + 0.5) + paddingH, MeasureSpec.EXACTLY);
 				}
 
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 			else if (keepWidthRatio) {    // If width is variable or exact, multiply set width, or if exact, adjusted width, by aspect ratio
-				// Despite the names, intrinsicHeight holds the drawable's width and intrinsicWidth
-				// its height. For example, maxWidth 300 with a 600x400 image gives a height of
-				// 200.
-				double intrinsicHeight = d.getIntrinsicWidth();
+				// For example, maxWidth 300 with a 600x400 image gives a height of 200.
+				double intrinsicWidth = d.getIntrinsicWidth();
 
-				if (intrinsicHeight > 0) {
-					double intrinsicWidth = d.getIntrinsicHeight();
-					double extraHeight = maxWidth * intrinsicWidth / intrinsicHeight;    // Adjusted height
+				if (intrinsicWidth > 0) {
+					double intrinsicHeight = d.getIntrinsicHeight();
+					double adjustedHeight = maxWidth * intrinsicHeight / intrinsicWidth;
 
 					// Only the height becomes EXACTLY; the width spec passes through unchanged.
-					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (extraHeight + 0.5) + paddingH, MeasureSpec.EXACTLY);
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + paddingH, MeasureSpec.EXACTLY);
 
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -172,9 +166,9 @@ public class AspectRatioImageView extends ImageView {
 					double intrinsicWidth = d.getIntrinsicWidth();
 					// For example, maxHeight 200 with a 600x400 image gives a width of 300; the
 					// height spec is left unchanged.
-					double extraWidth = maxHeight * intrinsicWidth / intrinsicHeight;    // Adjusted width
+					double adjustedWidth = maxHeight * intrinsicWidth / intrinsicHeight;
 
-					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (extraWidth + 0.5) + paddingW, MeasureSpec.EXACTLY);
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + paddingW, MeasureSpec.EXACTLY);
 
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
