@@ -61,10 +61,10 @@ public class Audio537969_PlaylistManager extends IntentService {
 	}
 
 
-	static Intent createLoadIntent (Context context, String mp3qFilename) {
+	static Intent createLoadIntent (Context context, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio537969_PlaylistManager.class);
 
-		intent.putExtra(EXTRA_FILENAME, mp3qFilename);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 disables the expiry check. Without this extra, a load would use the 24
 		// hour default instead.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -73,7 +73,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 	}
 
 
-	private Playlist loadPlaylist (String mp3qFilename, long expireMilliseconds) {
+	private Playlist loadPlaylist (String playlistFilename, long expireMilliseconds) {
 		Playlist retv = null;
 
 		// Stored in the field before loading so that onStartCommand and onDestroy can cancel it.
@@ -83,13 +83,12 @@ public class Audio537969_PlaylistManager extends IntentService {
 			try {
 				final long nowTime = System.currentTimeMillis();
 
-				loader.load(this, mp3qFilename);
+				loader.load(this, playlistFilename);
 
 				// A cancelled or failed load returns null without setting a status here, so the
 				// status stays LOADING.
 				if (!loader.isCancelled() && (loader.state != Playlist.Loader.State.FAILED)) {
-					final long loadedTime = loader.timestamp;
-					final long age = nowTime - loadedTime;
+					final long age = nowTime - loader.timestamp;
 
 					// For example, with an expiry of 86,400,000 and a file saved two hours ago,
 					// the age is 7,200,000 and the playlist is fresh. A negative age is stale
@@ -147,10 +146,10 @@ public class Audio537969_PlaylistManager extends IntentService {
 	/**
 	 * A missing playlist or an empty file name reports ERROR_SAVING without trying to save.
 	 */
-	private void savePlaylist (Playlist playlistToSave, String mp3qFilename) {
-		if (playlistToSave == null || mp3qFilename == null || "".equals(mp3qFilename)) {
+	private void savePlaylist (Playlist playlistToSave, String playlistFilename) {
+		if (playlistToSave == null || playlistFilename == null || "".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(mp3qFilename, null);
+			sendErrorBroadcast(playlistFilename, null);
 
 			return;
 		}
@@ -163,15 +162,15 @@ public class Audio537969_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, mp3qFilename);
+			loader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
-			sendSavedBroadcast(mp3qFilename);
+			sendSavedBroadcast(playlistFilename);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(mp3qFilename, null);
+			sendErrorBroadcast(playlistFilename, null);
 		}
 	}
 
@@ -186,12 +185,12 @@ public class Audio537969_PlaylistManager extends IntentService {
 	}
 
 
-	private void sendSavedBroadcast (String mp3qFilename) {
+	private void sendSavedBroadcast (String playlistFilename) {
 		Intent broadcastIntent = new Intent();
 
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -211,15 +210,15 @@ public class Audio537969_PlaylistManager extends IntentService {
 	}
 
 
-	private void sendErrorBroadcast (String mp3qFilename, String playlistId) {
+	private void sendErrorBroadcast (String playlistFilename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 
 		broadcastIntent.setAction(ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
-		if (mp3qFilename != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
+		if (playlistFilename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -296,18 +295,18 @@ public class Audio537969_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String mp3qFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without this extra the default is 24 hours, which is 86,400,000 ms.
 				final long expireMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600000L);
 
-				if (mp3qFilename != null && !"".equals(mp3qFilename)) {
-					final Playlist loadedPlaylist = loadPlaylist(mp3qFilename, expireMilliseconds);
+				if (playlistFilename != null && !"".equals(playlistFilename)) {
+					final Playlist loadedPlaylist = loadPlaylist(playlistFilename, expireMilliseconds);
 
 					// Cancellation wins even if a playlist was loaded; currentPlaylist is then
 					// left unchanged.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(mp3qFilename, null);
+						sendErrorBroadcast(playlistFilename, null);
 					}
 					else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
@@ -316,7 +315,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,14 +329,14 @@ public class Audio537969_PlaylistManager extends IntentService {
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
 						// after a failed or cancelled load.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(EXTRA_FILENAME, mp3qFilename);
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(mp3qFilename, null);
+					sendErrorBroadcast(playlistFilename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -345,45 +344,45 @@ public class Audio537969_PlaylistManager extends IntentService {
 
 				// Expansion works on the playlist from an earlier load or setCurrentPlaylist;
 				// without one it reports ERROR_EXPANDING.
-				Playlist defaultListing = currentPlaylist;
-				final String urlPrefix;
+				Playlist basePlaylist = currentPlaylist;
+				final String playlistId;
 
-				if (defaultListing != null) {
-					urlPrefix = defaultListing.id;
+				if (basePlaylist != null) {
+					playlistId = basePlaylist.id;
 
 					// All four resource ids are needed. A missing extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
-					int fnTag = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titleTag = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descTag = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypeTag = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String mp3qFilename = intent.getStringExtra(EXTRA_FILENAME);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty file name disables saving. A null name with the save flag set
 					// reaches savePlaylist and reports ERROR_SAVING.
-					final boolean savePlaylist = "".equals(mp3qFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean savePlaylist = "".equals(playlistFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					final Playlist fullPlaylist;
 
 					if (cancelled) {
 						fullPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, urlPrefix);
+						sendErrorBroadcast(null, playlistId);
 					}
-					else if (defaultListing != null) {
+					else if (basePlaylist != null) {
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.Expander(defaultListing.id, defaultListing.source);
+							expander = new Playlist.Expander(basePlaylist.id, basePlaylist.source);
 
 							if (expander != null) {
-								String[] fileNames = res.getStringArray(fnTag);
-								String[] titles = res.getStringArray(titleTag);
-								String[] descs = res.getStringArray(descTag);
-								String[] trackTypes = res.getStringArray(trackTypeTag);
+								String[] fileNames = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descs = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.title = defaultListing.title;
-								expander.baseUrl = defaultListing.baseUrl;
-								expander.description = defaultListing.description;
-								expander.trackType = defaultListing.trackType;
+								expander.title = basePlaylist.title;
+								expander.baseUrl = basePlaylist.baseUrl;
+								expander.description = basePlaylist.description;
+								expander.trackType = basePlaylist.trackType;
 
 								fullPlaylist = expander.addTracks(fileNames, titles, descs, trackTypes).build();
 							}
@@ -401,7 +400,7 @@ public class Audio537969_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, urlPrefix);
+						sendErrorBroadcast(null, playlistId);
 					} else {
 						if (fullPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -425,29 +424,28 @@ public class Audio537969_PlaylistManager extends IntentService {
 							// Saving runs after the EXPANDED broadcast, so the status moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
 							if (savePlaylist) {
-								savePlaylist(fullPlaylist, mp3qFilename);
+								savePlaylist(fullPlaylist, playlistFilename);
 							}
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast(null, urlPrefix);
+							sendErrorBroadcast(null, playlistId);
 						}
 					}
 				}
 				else {
-					urlPrefix = null;
+					playlistId = null;
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast(null, urlPrefix);
+					sendErrorBroadcast(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				final String mp3qFilename = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist playlistToSave = currentPlaylist;
+				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(playlistToSave, mp3qFilename);
+				savePlaylist(currentPlaylist, playlistFilename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				;    // Handled in onStartCommand
