@@ -31,11 +31,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final String action = intent.getAction();
 
       // Is this for the current cache being edited?
-      final String destinationName = intent.getStringExtra(AudioCacheService.BROADCAST_EXTRA_AUDIO_CACHE_FILENAME);
+      final String cacheFilename = intent.getStringExtra(AudioCacheService.BROADCAST_EXTRA_AUDIO_CACHE_FILENAME);
       // The downloader echoes back the AUDIO_CACHE_FILENAME that download() put in the request. A
       // download started while another cache was current therefore arrives with forCurrentCache
       // false.
-      final boolean forCurrentCache = destinationName != null && destinationName.equals(currentFilename);
+      final boolean forCurrentCache = cacheFilename != null && cacheFilename.equals(currentFilename);
 
       if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
         final String fromUri = intent.getStringExtra(AudioCacheService.BROADCAST_EXTRA_FROM_URI);
@@ -90,13 +90,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // Let AudioCacheUpdater record a download made for another cache
           if (!forCurrentCache) {
             final String toPath = intent.getStringExtra(AudioCacheService.BROADCAST_EXTRA_TO_PATH);
-            if (destinationName != null && !destinationName.isEmpty() &&
+            if (cacheFilename != null && !cacheFilename.isEmpty() &&
                 fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
               final Intent i = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null,
                   getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null)
                 i.putExtras(intent.getExtras());
-              i.putExtra(AudioCacheService.BROADCAST_EXTRA_AUDIO_CACHE_FILENAME, destinationName);
+              i.putExtra(AudioCacheService.BROADCAST_EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
               i.putExtra(BROADCAST_EXTRA_KEY, fromUri);
               i.putExtra(BROADCAST_EXTRA_PATH, toPath);
               ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -584,7 +584,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -599,20 +598,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   final void setCurrentCache(final String filename, final boolean doCopy) {
     // Reuse the registered cache for this filename, or create one and start loading it
-    AudioCacheMap tempCache = getCache(filename);
-    if (tempCache == null) {
+    AudioCacheMap registeredCache = getCache(filename);
+    if (registeredCache == null) {
       cache = new AudioCacheMap(getDefaultCacheSize(), removalListener);
       cache.statusListener = statusListener;
       registerCache(filename, cache);
       load(filename);
     } else {
-      tempCache.removalListener = removalListener;
-      tempCache.statusListener = statusListener;
+      registeredCache.removalListener = removalListener;
+      registeredCache.statusListener = statusListener;
       // doCopy carries the current in-memory items into the registered map. The identity check
       // keeps a map from copying into itself.
-      if (doCopy && cache != null && tempCache != cache)
-        tempCache.copyFrom(cache);
-      cache = tempCache;
+      if (doCopy && cache != null && registeredCache != cache)
+        registeredCache.copyFrom(cache);
+      cache = registeredCache;
     }
     currentFilename = filename;
   }
@@ -950,9 +949,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   // Look up in preferences whether the filename was marked as not found
   static boolean isNotFound(final Context context, final String filename) {
     if (filename.length() > 0) {
-      final SharedPreferences iosp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-      if (iosp != null) {
-        return iosp.getBoolean("notfound_" + filename, false);
+      final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        return prefs.getBoolean("notfound_" + filename, false);
       }
     }
     return false;
@@ -961,9 +960,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   // Remember in preferences that the filename was not found
   private static void markNotFound(final Context context, final String filename) {
     if (filename != null && filename.length() > 0) {
-      final SharedPreferences iosp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-      if (iosp != null) {
-        final SharedPreferences.Editor editor = iosp.edit();
+      final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        final SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
           editor.putBoolean("notfound_" + filename, true);
           editor.apply();
@@ -993,8 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename == null || filename.length() <= 0 || cacheMap == null || filename.equals(savingFilename))
       return;
 
-    final Context context = this;
-    final Intent intent = new Intent(context, AudioCacheSaver.class);
+    final Intent intent = new Intent(this, AudioCacheSaver.class);
     // This is registered before the saver starts, so getCache(filename) returns this exact map.
     registerCache(filename, cacheMap);
     intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
@@ -1013,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
     // Create notification channel for Oreo and later
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final NotificationChannel channel = new NotificationChannel("audio_cache",
           getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
