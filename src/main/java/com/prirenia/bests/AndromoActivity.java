@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * Base of the app's screens. A subclass supplies its layout through setContentView() and may
- * override the hooks below; only the ones a job goes through are called from here.
+ * override the hooks below; only the ones the screen uses are called from here.
  */
 public class AndromoActivity extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
